@@ -76,7 +76,7 @@ public class ImageUtils {
      * @param img byte配列
      * @param formatName フォーマット名
      * @param outputStream 出力先
-     * @throws IOException 圧縮エラー
+     * @throws IOException 圧縮エラー、または書き出せるフォーマットでない場合
      * @see ImageIO#write(java.awt.image.RenderedImage, String, java.io.OutputStream)
      */
     public static void write(byte[] img, String formatName, OutputStream outputStream)
@@ -90,12 +90,14 @@ public class ImageUtils {
      * @param bufferedImage BufferedImage
      * @param formatName フォーマット名
      * @param outputStream 出力先
-     * @throws IOException 圧縮エラー
+     * @throws IOException 圧縮エラー、または書き出せるフォーマットでない場合
      * @see ImageIO#write(java.awt.image.RenderedImage, String, java.io.OutputStream)
      */
     public static void write(BufferedImage bufferedImage, String formatName, OutputStream outputStream)
             throws IOException {
-        ImageIO.write(bufferedImage, formatName, outputStream);
+        if (!ImageIO.write(bufferedImage, formatName, outputStream)) {
+            throw new IOException("No appropriate writer : formatName=" + formatName);
+        }
     }
 
     /*
@@ -330,7 +332,7 @@ public class ImageUtils {
             // 透過対応ここまで
 
             graphics.drawImage(resized, 0, 0, width, height, null);
-            ImageIO.write(resizedBufferedImage, formatName, out);
+            write(resizedBufferedImage, formatName, out);
 
         } catch (IOException e) {
             throw new ImageRuntimeException("Can't resize image.", e);

@@ -69,6 +69,13 @@ public class ImageUtilsTest {
         ImageUtils.write(image(20, 10, BufferedImage.TYPE_INT_RGB, Color.RED, "jpg"), "png", out);
         assertEquals("png", formatName(out.toByteArray()));
         assertSize(20, 10, out.toByteArray());
+
+        try {
+            ImageUtils.write(png(2, 2), "nosuch", new ByteArrayOutputStream());
+            fail();
+        } catch (IOException expected) {
+            // 書き出せないフォーマットは失敗として報告される
+        }
     }
 
     @Test
@@ -107,6 +114,13 @@ public class ImageUtilsTest {
         BufferedImage resized = ImageUtils.read(ImageUtils.resize(out.toByteArray(), 20, 20, "png"));
         assertEquals(0, resized.getRGB(0, 0) >>> 24);
         assertEquals(Color.BLUE.getRGB(), resized.getRGB(10, 10));
+
+        try {
+            ImageUtils.resize(out.toByteArray(), 20, 20, "jpg");
+            fail();
+        } catch (ImageRuntimeException expected) {
+            // 透過画像はJPEGに書き出せず、空の結果を返さない
+        }
     }
 
     @Test
