@@ -242,12 +242,12 @@ public class ImageUtils {
     /**
      * 幅と高さの比率を計算します.
      * 
-     * @param witdh 幅
+     * @param width 幅
      * @param height 高さ
      * @return 幅と高さの比
      */
-    private static float ratio(int witdh, int height) {
-        return (float) witdh / (float) height;
+    private static float ratio(int width, int height) {
+        return (float) width / (float) height;
     }
 
     /**
