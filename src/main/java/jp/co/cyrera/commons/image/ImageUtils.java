@@ -309,9 +309,7 @@ public class ImageUtils {
 
         try {
             ColorModel colorModel = src.getColorModel();
-            int type;
-
-            type = (src.getType() == BufferedImage.TYPE_CUSTOM) ? BufferedImage.TYPE_INT_ARGB : src.getType();
+            int type = (src.getType() == BufferedImage.TYPE_CUSTOM) ? BufferedImage.TYPE_INT_ARGB : src.getType();
             if (colorModel instanceof IndexColorModel) {
                 IndexColorModel indexColorModel = (IndexColorModel) colorModel;
                 resizedBufferedImage = new BufferedImage(width, height, type, indexColorModel);
@@ -396,8 +394,7 @@ public class ImageUtils {
         if (formatName == null) {
             throw new ImageRuntimeException("Unsupported file format ");
         }
-        String contentType = (String) CONTENT_TYPES.getProperty(formatName);
-        return contentType;
+        return CONTENT_TYPES.getProperty(formatName);
     }
 
     /**
@@ -411,7 +408,7 @@ public class ImageUtils {
         if (!readers.hasNext()) {
             return null;
         }
-        ImageReader reader = (ImageReader) readers.next();
+        ImageReader reader = readers.next();
         String formatName;
         try {
             formatName = reader.getFormatName();
